@@ -73,6 +73,10 @@ public class CheckForServerProcess implements ISelectionExpression {
 		} catch (InterruptedException e) {
 			CheckStatus = IMStatuses.ERROR.get(CommonStrings.getErrorStatusUIDString(), e, Messages.CHECK_SERVER_PROC_PROB_OCCURED, null);
 			getLoggerForThisClass().debug(e);
+		} finally {
+			// The temp files are only needed while the check runs.
+			if (scriptFile != null) scriptFile.delete();
+			if (resultFile != null) resultFile.delete();
 		}
 		
 		return CheckStatus;
@@ -165,7 +169,7 @@ protected void createScriptFile() throws IOException {
 	   FileWriter scriptFileWriter = null;
 	   BufferedWriter scriptBufferedWriter = null;
 	   
-	    // Both temp files are created again on every call and are never deleted here. The script
+	    // Both temp files are created again on every call, and evaluate deletes them. The script
 	    // only works on them by file name.
 	    scriptFile = File.createTempFile(SCRIPT_FILE_NAME, ".sh"); //$NON-NLS-1$
 	    resultFile = File.createTempFile(SCRIPT_RESULT_FILE_NAME, ".result"); //$NON-NLS-1$
@@ -215,11 +219,10 @@ private String readResultFile(String processName) throws IOException{
 	BufferedReader resultBufferedeReader = new BufferedReader(resultFileReader);
 	String buffString;
 	String[] splitStr ;
-	buffString = resultBufferedeReader.readLine();
 	
-	/* only the first line of the file is checked*/
-	if (buffString != null) {
-		// Only the first matching ps line is examined. Field 0 is skipped because ps -e output
+	/* every line of the file is checked*/
+	while ((buffString = resultBufferedeReader.readLine()) != null) {
+		// Each matching ps line is examined. Field 0 is skipped because ps -e output
 		// begins with the PID, or with leading whitespace that splits into an empty field. An
 		// exact field match rules out names that merely contain the text grep matched.
 		splitStr = buffString.split("\\s"); //$NON-NLS-1$
@@ -357,10 +360,10 @@ private String checkIsRLKSAgentConfiguredWithThisRLKS(EvaluationContext context)
 							+ RLKSAGENT_CONFIG_FILE_LOC);
 					Properties configPropertiesFile = new Properties();
 					try {
-						// The stream is not closed here. A missing file or a load failure is only
-						// logged, and that agent is skipped.
-						configPropertiesFile
-								.load(new FileInputStream(configFile));
+						// A missing file or a load failure is only logged, and that agent is skipped.
+						try (FileInputStream configStream = new FileInputStream(configFile)) {
+							configPropertiesFile.load(configStream);
+						}
 						String licType = configPropertiesFile
 								.getProperty(RLKSAGENT_CONFIG_PROPNAME_LIC_TYPE);
 						String licLoc = configPropertiesFile
@@ -416,7 +419,9 @@ private String checkIsRLKSAgentConfiguredWithThisRLKS(EvaluationContext context)
 				if (bootStrapFile.isFile()) {
 					// load the bootstrap file
 					Properties portProperties = new Properties();
-					portProperties.load(new FileInputStream(bootStrapFile));
+					try (FileInputStream bootStrapStream = new FileInputStream(bootStrapFile)) {
+						portProperties.load(bootStrapStream);
+					}
 
 					// check if any properties were loaded
 					if (!portProperties.isEmpty()) {

@@ -1,6 +1,7 @@
 package com.ibm.rcl.rlks.im.prereq.unix.processCheck;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.osgi.util.NLS;
@@ -55,6 +58,20 @@ class CheckForServerProcessTest {
 		return "agentprofile," + AGENT_OFFERING + "," + agent;
 	}
 
+	/** Lists the files under the temp folder that this JVM still holds open. */
+	private List<Path> openFilesUnderTemp() throws IOException {
+		Path root = temp.toRealPath();
+		try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+			return descriptors.map(descriptor -> {
+				try {
+					return Files.readSymbolicLink(descriptor);
+				} catch (IOException closedMeanwhile) {
+					return Paths.get("");
+				}
+			}).filter(file -> file.startsWith(root)).collect(Collectors.toList());
+		}
+	}
+
 	private static IStatus evaluate(String... args) {
 		return new CheckForServerProcess().evaluate(RunCheck.context(args));
 	}
@@ -62,15 +79,20 @@ class CheckForServerProcessTest {
 	@Test
 	void runningServerProcessFailsTheCheck() throws IOException {
 		startProcess("lmgrd");
-		IStatus status = evaluate("/opt/keyserver");
+		CheckForServerProcess check = new CheckForServerProcess();
+		IStatus status = check.evaluate(RunCheck.context("/opt/keyserver"));
 		assertEquals(IStatus.ERROR, status.getSeverity());
 		assertTrue(status.getMessage().contains(NLS.bind(Messages.CHECK_SERVER_PROC_USER_ACTION_FOR_1_PROC, "lmgrd")), status.getMessage());
+		assertFalse(check.scriptFile.exists() || check.resultFile.exists(), "temp files left behind");
 	}
 
 	@Test
-	void passesWithOnlyALookAlikeProcessRunning() throws IOException {
+	void lookAlikeProcessNeitherFailsTheCheckNorHidesTheServer() throws IOException {
 		startProcess("lmgrdx");
 		assertTrue(evaluate("/opt/keyserver").isOK());
+
+		startProcess("lmgrd");
+		assertEquals(IStatus.ERROR, evaluate("/opt/keyserver").getSeverity(), "lmgrd listed after lmgrdx");
 	}
 
 	@Test
@@ -80,6 +102,7 @@ class CheckForServerProcessTest {
 			IStatus status = evaluate("/opt/keyserver", agent);
 			assertEquals(IStatus.ERROR, status.getSeverity());
 			assertTrue(status.getMessage().contains("Administration Agent - " + temp.resolve("agent")), status.getMessage());
+			assertEquals(List.of(), openFilesUnderTemp(), "agent files left open");
 
 			assertTrue(evaluate("/opt/otherserver", agent).isOK(), "agent of another key server");
 		}
