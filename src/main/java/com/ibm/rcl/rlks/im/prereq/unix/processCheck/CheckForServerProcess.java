@@ -41,9 +41,9 @@ public class CheckForServerProcess implements ISelectionExpression {
 	private static final String RLKS_ADMIN_AGENT_OFFERING_ID = "com.ibm.rcl.install.server.admin.agent"; //$NON-NLS-1$
 	private static final String RLKSAGENT_PROD_NAME = "IBM Rational License Key Server Administration Agent"; //$NON-NLS-1$
 	private static final String TOKEN = "@@@"; //$NON-NLS-1$
-	private static final String RLKSAGENT_BOOTSTARP_FILE_LOC = "/servers/rclagent/bootstrap.properties"; //$NON-NLS-1$
-	private static final String RLKSAGENT_BOOTSTARP_PROPNAME_HTTP = "RCL_AGENT_SERVER_PORT_HTTP"; //$NON-NLS-1$
-	private static final String RLKSAGENT_BOOTSTARP_PROPNAME_HTTPS = "RCL_AGENT_SERVER_PORT_HTTPS";	 //$NON-NLS-1$
+	private static final String RLKSAGENT_BOOTSTRAP_FILE_LOC = "/servers/rclagent/bootstrap.properties"; //$NON-NLS-1$
+	private static final String RLKSAGENT_BOOTSTRAP_PROPNAME_HTTP = "RCL_AGENT_SERVER_PORT_HTTP"; //$NON-NLS-1$
+	private static final String RLKSAGENT_BOOTSTRAP_PROPNAME_HTTPS = "RCL_AGENT_SERVER_PORT_HTTPS";	 //$NON-NLS-1$
 	private static final String RLKSAGENT_CONFIG_FILE_LOC = "/servers/rclagent/conf/rclagent/rclagentconf.properties";	 //$NON-NLS-1$
 	private static final String RLKSAGENT_CONFIG_PROPNAME_LIC_TYPE = "AGENT_TYPE"; //$NON-NLS-1$
 	private static final String RLKSAGENT_CONFIG_PROPVAL_LIC_TYPE_RLKS = "FLEX"; //$NON-NLS-1$
@@ -216,12 +216,12 @@ private String readResultFile(String processName) throws IOException{
 	
 	String result = null;
 	FileReader resultFileReader = new FileReader(resultFile);
-	BufferedReader resultBufferedeReader = new BufferedReader(resultFileReader);
+	BufferedReader resultBufferedReader = new BufferedReader(resultFileReader);
 	String buffString;
 	String[] splitStr ;
 	
 	/* every line of the file is checked*/
-	while ((buffString = resultBufferedeReader.readLine()) != null) {
+	while ((buffString = resultBufferedReader.readLine()) != null) {
 		// Each matching ps line is examined. Field 0 is skipped because ps -e output
 		// begins with the PID, or with leading whitespace that splits into an empty field. An
 		// exact field match rules out names that merely contain the text grep matched.
@@ -238,9 +238,9 @@ private String readResultFile(String processName) throws IOException{
 		}
 	}
 	
-	if (resultBufferedeReader != null ) 
+	if (resultBufferedReader != null ) 
 	{
-		resultBufferedeReader.close();
+		resultBufferedReader.close();
 	}
 	if (resultFileReader != null ) 
 	{
@@ -408,13 +408,13 @@ private String checkIsRLKSAgentConfiguredWithThisRLKS(EvaluationContext context)
 	private Hashtable<String, String> getPortsOfRLKSAgentConfiguredToThisRLKS(
 			Hashtable<String, String> agentsInstalled) {
 
-		Hashtable<String, String> agents = new Hashtable<String, String>();
+		Hashtable<String, String> ports = new Hashtable<String, String>();
 		Set<String> keys = agentsInstalled.keySet();
 
 		for (String profileId : keys) {
 			// Get the bootstrap file for every Agent profile
 			File bootStrapFile = new File(agentsInstalled.get(profileId)
-					+ RLKSAGENT_BOOTSTARP_FILE_LOC);
+					+ RLKSAGENT_BOOTSTRAP_FILE_LOC);
 			try {
 				if (bootStrapFile.isFile()) {
 					// load the bootstrap file
@@ -428,15 +428,15 @@ private String checkIsRLKSAgentConfiguredWithThisRLKS(EvaluationContext context)
 						// Both ports are recorded under separate keys, so an agent is treated as
 						// running if either port accepts a connection.
 						String port = portProperties
-								.getProperty(RLKSAGENT_BOOTSTARP_PROPNAME_HTTP);
+								.getProperty(RLKSAGENT_BOOTSTRAP_PROPNAME_HTTP);
 						if (port != null) {
-							agents.put(profileId + TOKEN + "http", port); //$NON-NLS-1$
+							ports.put(profileId + TOKEN + "http", port); //$NON-NLS-1$
 
 						}
 						port = portProperties
-								.getProperty(RLKSAGENT_BOOTSTARP_PROPNAME_HTTPS);
+								.getProperty(RLKSAGENT_BOOTSTRAP_PROPNAME_HTTPS);
 						if (port != null) {
-							agents.put(profileId + TOKEN + "https", port); //$NON-NLS-1$
+							ports.put(profileId + TOKEN + "https", port); //$NON-NLS-1$
 						}
 					}
 				}
@@ -447,10 +447,10 @@ private String checkIsRLKSAgentConfiguredWithThisRLKS(EvaluationContext context)
 
 		// Returns null when no agent has a port, which callers test instead of checking for
 		// emptiness.
-		if (agents.isEmpty())
-			agents = null;
+		if (ports.isEmpty())
+			ports = null;
 
-		return agents;
+		return ports;
 	}
 
 	/**
