@@ -122,12 +122,11 @@ public class CheckForServerProcess implements ISelectionExpression {
 	
 		
 		/*Build the status from the number of running processes found*/
-		Object[] resultArray = resultString.toArray();
 		IStatus returnStatus = null;
 		// The entry count picks the message whose NLS placeholders match the list. Zero entries
 		// falls to default and passes. Any count above four would also pass silently, so a new
 		// check needs a new case here.
-		switch (resultArray.length)
+		switch (resultString.size())
 		{
 		 case 1:
 				returnStatus = IMStatuses.ERROR.get(CommonStrings.getErrorStatusUIDString(),
@@ -271,7 +270,7 @@ private String checkIsRLKSAgentConfiguredWithThisRLKS(EvaluationContext context)
 			// ClassCastException here, and this method does not catch it.
 			IAdaptable adaptable = (IAdaptable) context;
 			// get the job
-			IAgentJob job = (IAgentJob) adaptable.getAdapter(IAgentJob.class);
+			IAgentJob job = adaptable.getAdapter(IAgentJob.class);
 			// get the RLKS install path. This is the path we want to use to
 			// check if an agent is installed that uses this RLKS
 			String rlksInstallLocation = (job.getAssociatedProfile())
@@ -284,7 +283,7 @@ private String checkIsRLKSAgentConfiguredWithThisRLKS(EvaluationContext context)
 
 				// Get the hash table of RLKS Agent profile id and agent install
 				// location, if any agents are installed with the same RLKS
-				IAgent agent = (IAgent) adaptable.getAdapter(IAgent.class);
+				IAgent agent = adaptable.getAdapter(IAgent.class);
 				Hashtable<String, String> agents = getListOfInstalledRLKSAgentOfferings(
 						agent, rlksInstallLocation);
 
